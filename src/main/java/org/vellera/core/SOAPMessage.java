@@ -721,9 +721,9 @@ public class SOAPMessage
         try
         {
             toCursor = to.newCursor();
-            // Inside an empty container this lands on its end token, so the moved element becomes
-            // a child of the container.
-            toCursor.toFirstContentToken();
+            // This lands on the container's end token, so the moved element becomes its last
+            // child and header elements keep their list order.
+            toCursor.toEndToken();
 
             // Copy the source element, if there is one
             if (from != null)
