@@ -1,5 +1,6 @@
 package org.vellera.client.support;
 
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -46,7 +47,9 @@ public class JmDNSLocator implements EndpointLocator {
      * Must be called before locate can find anything. Both listeners share the two caches.
      */
     public void start() throws Exception {
-        _jmdns = new JmDNS();
+        // Bound to the local host's address: where that is a loopback address, JmDNS() would bind
+        // to none and fail.
+        _jmdns = new JmDNS(InetAddress.getLocalHost());
         _jmdns.addServiceListener(_serviceType, new Listener());
         _jmdns.addServiceListener(_secureServiceType, new Listener());
     }

@@ -96,12 +96,11 @@ public class HttpTransport extends AbstractTransport {
                 LOG.debug(response);
             }
             return response;
-        } catch (HttpException e) {
-            Throwable cause = e.getCause();
-            // Only an HttpException caused by a socket timeout is retried, and only when retrying
-            // is enabled. Up to 1 + retryCount posts are made in total. When every retry times
-            // out, the original exception is wrapped and thrown.
-            if (cause instanceof SocketTimeoutException &&
+        } catch (SocketTimeoutException | HttpException e) {
+            // Only a post that timed out, which throws SocketTimeoutException itself, is retried,
+            // and only when retrying is enabled. Up to 1 + retryCount posts are made in total.
+            // When every retry times out, the original exception is wrapped and thrown.
+            if (e instanceof SocketTimeoutException &&
                     getRetryOnTimeout() &&
                     retry(request, response, locator, getRetryCount())) {
                 return response;
@@ -137,10 +136,9 @@ public class HttpTransport extends AbstractTransport {
                     LOG.debug(">>> SOAP response");
                     LOG.debug(response);
                 }
-            } catch (HttpException e) {
-                Throwable cause = e.getCause();
+            } catch (SocketTimeoutException | HttpException e) {
                 // Any failure other than a timeout ends the remaining attempts at once.
-                if (cause instanceof SocketTimeoutException) {
+                if (e instanceof SocketTimeoutException) {
                     // Timed out again; try the next attempt
                     continue;
                 }

@@ -13,6 +13,7 @@ import org.vellera.service.SOAPRequest;
 import org.vellera.service.SOAPResponse;
 import org.vellera.service.ServiceFilter;
 import org.vellera.service.ServiceFilterChain;
+import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -174,7 +175,9 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 			
 			for(Iterator it=headers.iterator(); it.hasNext(); ) {
 				XmlObject header = (XmlObject)it.next();
-				Node headerNode = header.newDomNode();
+				// A header read from a message is a document of its own; its element is examined.
+				Node headerNode = header.getDomNode();
+				if(headerNode instanceof Document) headerNode = ((Document)headerNode).getDocumentElement();
 				
 				String ns = headerNode.getNamespaceURI();
 				String local = headerNode.getLocalName();
