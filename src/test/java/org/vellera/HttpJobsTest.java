@@ -22,6 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.support.GenericApplicationContext;
+import org.vellera.client.Stub;
 import org.vellera.client.proxy.ServiceProxyFactoryBean;
 import org.vellera.client.support.BasicAuthInterceptor;
 import org.vellera.client.support.StaticEndpointLocator;
@@ -52,13 +53,18 @@ public class HttpJobsTest {
         factory.setEndpointLocator(new StaticEndpointLocator(url(server, path)));
         factory.setTransport(transport);
         factory.setSoapInterceptors(soapInterceptors);
-        factory.setTimeout(1000);
         factory.afterPropertiesSet();
         return (TestServices.Client)factory.getObject();
     }
 
     static TestServices.Client client(String path) throws Exception {
         return client(path, new HttpTransport(), Collections.EMPTY_LIST);
+    }
+
+    static TestServices.Client slowClient(HttpTransport transport) throws Exception {
+        TestServices.Client client = client("/slow", transport, Collections.EMPTY_LIST);
+        ((Stub)client).setTimeout(1000);
+        return client;
     }
 
     /**
@@ -146,11 +152,11 @@ public class HttpJobsTest {
         retrying.setRetryOnTimeout(true);
         retrying.setRetryCount(2);
         TestServices.Slow.CALLS.set(0);
-        assertEquals("late", text(client("/slow", retrying, Collections.EMPTY_LIST).call(element("x", "late"))));
+        assertEquals("late", text(slowClient(retrying).call(element("x", "late"))));
 
         TestServices.Slow.CALLS.set(0);
         try {
-            client("/slow").call(element("x", "late"));
+            slowClient(new HttpTransport()).call(element("x", "late"));
             fail();
         } catch (TransportException expected) {
         }

@@ -71,6 +71,7 @@ public class EchoExample {
         ServletContextHandler context = new ServletContextHandler();
         ServletHolder servlet = new ServletHolder(new DispatcherServlet());
         servlet.setInitParameter("contextConfigLocation", contextConfigLocation);
+        servlet.setInitOrder(1);
         context.addServlet(servlet, "/*");
         server.setHandler(context);
         server.start();

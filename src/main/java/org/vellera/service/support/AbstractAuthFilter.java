@@ -176,7 +176,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 			for(Iterator it=headers.iterator(); it.hasNext(); ) {
 				XmlObject header = (XmlObject)it.next();
 				// A header read from a message is a document of its own; its element is examined.
-				Node headerNode = header.getDomNode();
+				Node headerNode = header.newDomNode();
 				if(headerNode instanceof Document) headerNode = ((Document)headerNode).getDocumentElement();
 				
 				String ns = headerNode.getNamespaceURI();
