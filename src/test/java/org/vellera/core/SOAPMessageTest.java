@@ -1,5 +1,6 @@
 package org.vellera.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +49,7 @@ public class SOAPMessageTest {
         assertEquals(2, read.getAttachmentCount());
         assertEquals("first attachment", new String(read.getAttachmentAt(0).getInputStream().readAllBytes()));
         assertTrue(read.getAttachmentAt(1).getContentType().startsWith("application/octet-stream"));
-        assertEquals(4, read.getAttachmentAt(1).getInputStream().readAllBytes().length);
-        assertEquals((byte)255, read.getAttachmentAt(1).getInputStream().readAllBytes()[3]);
+        assertArrayEquals(new byte[] {0, 1, 2, (byte)255}, read.getAttachmentAt(1).getInputStream().readAllBytes());
         assertFalse(read.isFault());
     }
 
