@@ -225,13 +225,13 @@ public class SOAPMessage
         {
             XmlObject header = (XmlObject)iter.next();
 
-            // Matching uses the schema type's QName, not the element name. Headers without a
-            // schema type are skipped, and the first match in list order wins.
+            // Matching uses the schema type's QName, not the element name. Headers whose schema
+            // type is missing or has no name are skipped, and the first match in list order wins.
             SchemaType headerType = header.schemaType();
             if (headerType != null)
             {
                 QName headerName = headerType.getName();
-                if (headerName.equals(name))
+                if (name.equals(headerName))
                     return header;
             }
         }
@@ -257,7 +257,7 @@ public class SOAPMessage
             if (headerType != null)
             {
                 QName headerName = headerType.getName();
-                if (headerName.equals(name))
+                if (name.equals(headerName))
                     headers.add(header);
             }
         }

@@ -3,6 +3,7 @@ package org.vellera.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.vellera.TestServices.data;
@@ -13,8 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
+
 import org.apache.xmlbeans.XmlObject;
 import org.junit.Test;
+import org.xmlsoap.soap.envelope.Fault;
 
 public class SOAPMessageTest {
     static SOAPMessage roundTrip(SOAPMessage message) throws Exception {
@@ -78,5 +82,20 @@ public class SOAPMessageTest {
             } catch (SOAPException expected) {
             }
         }
+    }
+
+    @Test
+    public void readHeadersAreFoundByTheirSchemaTypeName() throws Exception {
+        QName fault = new QName(SOAPConstants.NS_URI_SOAP_ENV, "Fault");
+        String envelope = "<s:Envelope xmlns:s='" + SOAPConstants.NS_URI_SOAP_ENV + "'><s:Header>"
+                + "<t:trace xmlns:t='urn:t'>one</t:trace>"
+                + "<s:Fault><faultcode>s:Client</faultcode><faultstring>late</faultstring></s:Fault>"
+                + "</s:Header><s:Body><order/></s:Body></s:Envelope>";
+
+        SOAPMessage read = read(envelope.getBytes(), "text/xml");
+
+        assertEquals("late", ((Fault)read.getHeader(fault)).getFaultstring());
+        assertEquals(1, read.getHeaders(fault).size());
+        assertNull(read.getHeader("urn:t", "trace"));
     }
 }
