@@ -126,6 +126,8 @@ public class HttpJobsTest {
 
         assertEquals(200, post("/echo", null, String.format(token, "secret"), "<echo>x</echo>"));
         assertEquals(401, post("/echo", null, String.format(token, "wrong"), "<echo>x</echo>"));
+        String indented = String.format(token, "secret").replace("<wsse:UsernameToken>", "\n  <wsse:UsernameToken>");
+        assertEquals(200, post("/echo", null, indented, "<echo>x</echo>"));
     }
 
     @Test

@@ -133,14 +133,15 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 			Creds creds = null;
 			if(encodedAuthHeader == null) return null;				
 			// Only the first token other than "Basic" is decoded; for example "Basic dXNlcjpwYXNz"
-			// yields "user:pass". An empty decoded value gives null, meaning no credentials.
+			// yields "user:pass". A decoded value that is empty or holds no colon gives null,
+			// meaning no credentials.
 			StringTokenizer tokenizer = new StringTokenizer(encodedAuthHeader, " ");
 			while(tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 				if(token.equalsIgnoreCase("Basic")) continue;
 				String decoded = new String(Base64.decode(token));
 				log.debug("Decoded Basic auth credentials");
-				if(!decoded.equals("")) {
+				if(!decoded.equals("") && decoded.indexOf(":") >= 0) {
 					// Splits at the first colon, so the password itself may contain colons.
 					int sepidx = decoded.indexOf(":");
 					String email = decoded.substring(0, sepidx);
@@ -189,9 +190,11 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 	      // <Security> Node Detected - deeper into WS-Security now
 	      // Now handle <wsse:UsernameToken> Node
 	      Node token = headerNode.getFirstChild();
-	      // The UsernameToken must be the first child node of Security. Otherwise this
+	      // Text and comments before it, such as indentation, are skipped.
+	      while(token != null && token.getNodeType() != Node.ELEMENT_NODE) token = token.getNextSibling();
+	      // The UsernameToken must be the first child element of Security. Otherwise this
 	      // IllegalArgumentException leaves doFilter instead of setting 401.
-	      if(!validNamespace(token.getNamespaceURI()) || !"UsernameToken".equals(token.getLocalName())) {
+	      if(token == null || !validNamespace(token.getNamespaceURI()) || !"UsernameToken".equals(token.getLocalName())) {
 	      	throw new IllegalArgumentException("No WS-Security <UsernameToken> element found");
 	      }
 	      log.debug("Found <UsernameToken> element");
