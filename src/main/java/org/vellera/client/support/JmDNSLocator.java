@@ -131,6 +131,10 @@ public class JmDNSLocator implements EndpointLocator {
                 return;
             }
             ServiceInfo info = jmdns.getServiceInfo(type, name);
+            // A service that could not be resolved in time is not cached.
+            if (info == null) {
+                return;
+            }
             synchronized (cache) {
                 cache.put(name, info);
                 // notifyAll must be called while holding the same map that locate waits on.

@@ -1,6 +1,7 @@
 package org.vellera.client.support;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
@@ -39,9 +40,11 @@ public class ResourceDefinitionLocator
         WSDLFactory factory = WSDLFactory.newInstance();
         WSDLReader reader = factory.newWSDLReader();
 
-        // The filename is passed as the document base for the reader.
-        return reader.readWSDL(res.getFilename(),
-                new InputSource(res.getInputStream()));
+        // The filename is passed as the document base for the reader. The stream is closed
+        // whether or not the WSDL parses.
+        try (InputStream in = res.getInputStream()) {
+            return reader.readWSDL(res.getFilename(), new InputSource(in));
+        }
     }
 
     public void setApplicationContext(

@@ -153,7 +153,7 @@ public class HttpTransport extends AbstractTransport {
             if (LOG.isInfoEnabled()) {
                 LOG.info(new StringBuffer()
                     .append("Response received after ")
-                    .append(retryCount - i)
+                    .append(retryCount - i + 1)
                     .append(" retries").toString());
             }
             return true;

@@ -3,7 +3,12 @@ package org.vellera.client.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -48,6 +53,47 @@ public class LocatorTest {
         } finally {
             locator.stop();
         }
+    }
+
+    @Test
+    public void jmdnsLocatorFailsWhenAnAnnouncedServiceCannotBeResolved() throws Exception {
+        JmDNSLocator locator = new JmDNSLocator("_ghost._tcp.local.", "_ghosts._tcp.local.");
+        locator.setTimeout(5000);
+        locator.start();
+        try {
+            // A bare pointer record announces the service; nothing answers the locator's lookup.
+            ByteArrayOutputStream target = new ByteArrayOutputStream();
+            writeName(new DataOutputStream(target), "lost._ghost._tcp.local.");
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(packet);
+            for (int field : new int[] {0, 0x8400, 0, 1, 0, 0}) {
+                out.writeShort(field);
+            }
+            writeName(out, "_ghost._tcp.local.");
+            out.writeShort(12);
+            out.writeShort(1);
+            out.writeInt(3600);
+            out.writeShort(target.size());
+            target.writeTo(out);
+            MulticastSocket socket = new MulticastSocket();
+            socket.setInterface(InetAddress.getByName("127.0.0.1"));
+            socket.send(new DatagramPacket(packet.toByteArray(), packet.size(), InetAddress.getByName("224.0.0.251"), 5353));
+            socket.close();
+
+            locator.locate();
+            fail();
+        } catch (LocatorException expected) {
+        } finally {
+            locator.stop();
+        }
+    }
+
+    private static void writeName(DataOutputStream out, String name) throws IOException {
+        for (String label : name.split("\\.")) {
+            out.writeByte(label.length());
+            out.writeBytes(label);
+        }
+        out.writeByte(0);
     }
 
     @Test
