@@ -141,9 +141,9 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 				if(token.equalsIgnoreCase("Basic")) continue;
 				String decoded = new String(Base64.decode(token));
 				log.debug("Decoded Basic auth credentials");
-				if(!decoded.equals("") && decoded.indexOf(":") >= 0) {
-					// Splits at the first colon, so the password itself may contain colons.
-					int sepidx = decoded.indexOf(":");
+				// Splits at the first colon, so the password itself may contain colons.
+				int sepidx = decoded.indexOf(":");
+				if(sepidx >= 0) {
 					String email = decoded.substring(0, sepidx);
 					String password = decoded.substring(sepidx+1);
 					creds = new Creds();
