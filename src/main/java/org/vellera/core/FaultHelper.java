@@ -26,7 +26,7 @@ public class FaultHelper
       {
          res.setContentType(HTTPConstants.TEXT_XML);
          // SOAP 1.1 over HTTP reports faults with status 500 Internal Server Error.
-         res.setStatus(500);
+         res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          fault.writeTo(res.getOutputStream());
       }
       catch(Exception e)

@@ -238,8 +238,6 @@ public class HttpTransport extends AbstractTransport {
         }
         // The endpoint is located on every post, so successive posts can go to different URLs.
         URL url = locator.locate().toURL();
-        // SOAP reports faults with status 500, so that body must still be parsed as a response.
-        final int ERROR_CODE = 500;
         int rc = HttpStatus.SC_OK;
         if (LOG.isDebugEnabled()) {
             LOG.debug(new StringBuffer()
@@ -326,7 +324,7 @@ public class HttpTransport extends AbstractTransport {
             rc = client.executeMethod(post);
             // Accepts 200 to 299 and 500. For example, 404 throws, while 500 goes on to parse a
             // fault body. The thrown exception has no timeout cause, so send does not retry it.
-            if ((rc != ERROR_CODE) && ((rc < HttpStatus.SC_OK) || (rc > 299))) {
+            if ((rc != HttpStatus.SC_INTERNAL_SERVER_ERROR) && ((rc < HttpStatus.SC_OK) || (rc > 299))) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(new StringBuffer()
                         .append("Received HTTP error on response: rc=").append(rc).append(", ")

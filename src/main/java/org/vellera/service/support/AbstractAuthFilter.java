@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xmlbeans.XmlObject;
@@ -52,7 +54,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 			}
 			
 			if(result != AUTHENTICATION_SUCCESS) {
-				chain.setStatus(401);
+				chain.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return false;
 			}
 		}
