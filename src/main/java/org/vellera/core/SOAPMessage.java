@@ -590,7 +590,7 @@ public class SOAPMessage
                         // Add all remaining parts as attachments
                         for (int i = 1; i < partCount; ++i)
                         {
-                            BodyPart part = (BodyPart)mmp.getBodyPart(i);
+                            BodyPart part = mmp.getBodyPart(i);
                             DataHandler dh = part.getDataHandler();
                             this.addAttachment(dh);
                         }
@@ -728,11 +728,9 @@ public class SOAPMessage
             // Copy the source element, if there is one
             if (from != null)
             {
-                XmlObject fromElement = null;
-
                 // Copy the <code>from</code> XmlObject into a new, free standing
                 // XmlObject that we can access with a cursor.
-                Object copy = from.copy();
+                XmlObject copy = from.copy();
 
                 // If this is a static FaultImpl class, then fix it.
                 if (copy instanceof FaultImpl)
@@ -748,7 +746,7 @@ public class SOAPMessage
                 // Create a cursor for the copied XmlObject.
                 try
                 {
-                    fromCursor = ((XmlObject)copy).newCursor();
+                    fromCursor = copy.newCursor();
                     // On a document copy this is the start of the root element, so moveXml takes
                     // the whole element with its tag, not just its contents.
                     fromCursor.toFirstContentToken();

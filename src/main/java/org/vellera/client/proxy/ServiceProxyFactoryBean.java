@@ -123,7 +123,7 @@ public class ServiceProxyFactoryBean
             List interceptors, long timeout) {
         ProxyFactory factory = new ProxyFactory();
         // Stub is added so the cast and the setTimeout call below succeed on the proxy.
-        factory.addInterface((Stub.class));
+        factory.addInterface(Stub.class);
         factory.addInterface(serviceInterface);
         // Spring applies advice in the order it is added. Listed interceptors therefore wrap the
         // service call, and the service interceptor, added last, runs innermost.

@@ -108,7 +108,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 			if(authString == null) {
 				// Only "Authorization" and "authorization" are looked up; other casings count as
 				// no header.
-				authString = (String)mimeHeaders.get((AUTH_HEADER).toLowerCase());
+				authString = (String)mimeHeaders.get(AUTH_HEADER.toLowerCase());
 			}	
 			
 			//extract parts from encoded auth string
@@ -229,7 +229,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
       
       NodeList children = token.getChildNodes();
       for(int i=0; i<children.getLength(); i++) {
-          Node n = (Node)children.item(i);
+          Node n = children.item(i);
  
           // looking for <wsse:Username>
           if(validNamespace(n.getNamespaceURI()) && "Username".equals(n.getLocalName())) {
