@@ -146,10 +146,10 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
 				// Splits at the first colon, so the password itself may contain colons.
 				int sepidx = decoded.indexOf(":");
 				if(sepidx >= 0) {
-					String email = decoded.substring(0, sepidx);
+					String username = decoded.substring(0, sepidx);
 					String password = decoded.substring(sepidx+1);
 					creds = new Creds();
-					creds.username = email;
+					creds.username = username;
 					creds.password = password;
 				}
 				break;
@@ -224,7 +224,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
      * Username or Password throws IllegalArgumentException.
      */
     private Creds handleUsernameToken(Node token) {
-      Node email = null;
+      Node username = null;
       Node password = null;
       
       NodeList children = token.getChildNodes();
@@ -234,7 +234,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
           // looking for <wsse:Username>
           if(validNamespace(n.getNamespaceURI()) && "Username".equals(n.getLocalName())) {
           	log.debug("Found <Username> element");
-          	email = n;
+          	username = n;
           }  
           
           // looking for <wsse:Password> (no nonce support)
@@ -248,7 +248,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
           }
       } 
      
-      if(email == null) {
+      if(username == null) {
       	throw new IllegalArgumentException("No <Username> element found in WS-Security header");
       }
       if(password == null) {
@@ -257,7 +257,7 @@ public abstract class AbstractAuthFilter implements ServiceFilter {
       
       Creds creds = new Creds();
       // The value is taken from the element's first child node.
-      creds.username = email.getFirstChild().getNodeValue();
+      creds.username = username.getFirstChild().getNodeValue();
       creds.password = password.getFirstChild().getNodeValue();
       
       return creds;
