@@ -32,9 +32,9 @@ import org.vellera.core.TransportException;
 import org.vellera.example.EchoExample;
 
 /**
- * Each job over HTTP, with the services under DispatcherServlet in Jetty as the example runs them.
+ * Each feature over HTTP, with the services under DispatcherServlet in Jetty as the example runs them.
  */
-public class HttpJobsTest {
+public class HttpServiceTest {
     private static Server server;
 
     @BeforeClass
